@@ -87,8 +87,8 @@ public class MainActivity extends d implements View.OnClickListener, CompoundBut
 
     private boolean serviceBound;
     /**
-     * Set only in initialize, when no permission was missing. Until then a tap on ivFlashOff is
-     * ignored without a message.
+     * Set when FlashService is bound: in initialize when no permission is missing, or once the
+     * missing ones are granted. Until then a tap on ivFlashOff is ignored without a message.
      */
     boolean bindRequested;
 
@@ -372,11 +372,17 @@ public class MainActivity extends d implements View.OnClickListener, CompoundBut
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSION) {
             // Any denied entry closes the screen. An empty grantResults array, as on a cancelled
-            // request, closes nothing.
+            // request, closes nothing and binds nothing.
+            boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     onPermissionDenied();
+                    granted = false;
                 }
+            }
+            if (granted) {
+                bindRequested = true;
+                bindService(new Intent(this, FlashService.class), serviceConnection, 0);
             }
         }
     }
