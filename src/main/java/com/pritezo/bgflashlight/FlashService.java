@@ -158,8 +158,19 @@ public class FlashService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        soundPlayer = MediaPlayer.create(this, R.raw.sound_switch);
+        if (soundPlayer == null) {
+            soundPlayer = MediaPlayer.create(this, R.raw.sound_switch);
+        }
         preferences = getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
+        }
+        super.onDestroy();
     }
 }

@@ -392,8 +392,8 @@ public class MainActivity extends d implements View.OnClickListener, CompoundBut
         // Проверяем, необходимо ли выключать фонарик
         if (preferences != null) {
             if (preferences.getBoolean(PREF_BACK_PRESS_OFF, false)) {
-                if (flashService != null) {
-                    flashService.turnOffFlash();
+                if (flashService != null && flashService.turnOffFlash()) {
+                    setFlashState(false);
                 }
             }
         }
@@ -415,10 +415,13 @@ public class MainActivity extends d implements View.OnClickListener, CompoundBut
         if (adView != null) {
             adView.destroy();
         }
-        // Unbinds only after a connection arrived; unbinding a connection that never connected
-        // would throw.
-        if (serviceBound) {
+        // Unbinds whenever bindService was called, also when no connection arrived (no flash, so
+        // FlashService was never started).
+        if (bindRequested) {
             unbindService(serviceConnection);
+        }
+        if (soundPlayer != null) {
+            soundPlayer.release();
         }
 
         try {

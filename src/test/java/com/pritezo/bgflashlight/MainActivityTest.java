@@ -274,10 +274,12 @@ public class MainActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
 
         preferences.edit().putBoolean(MainActivity.PREF_BACK_PRESS_OFF, true).commit();
-        MainActivity second = start().get();
-        second.onBackPressed();
+        ActivityController<MainActivity> second = start();
+        second.get().onBackPressed();
         system.run();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+        second.pause().stop().destroy();
+        assertNull(system.flashService().camera);
     }
 
     @Test
