@@ -16,7 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -38,7 +40,7 @@ import java.util.List;
  * layout at forced full brightness. The screen flash is used when the device has no flash or the
  * flash-type switch is checked.
  */
-public class MainActivity extends d implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private MediaPlayer soundPlayer;
     private SharedPreferences preferences;
@@ -119,12 +121,12 @@ public class MainActivity extends d implements View.OnClickListener, CompoundBut
         String[] permissions = new String[lstPermissions.size()];
         lstPermissions.toArray(permissions);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            android.support.v4.a.a.a(MainActivity.this, permissions, REQUEST_CODE_PERMISSION);
+            ActivityCompat.requestPermissions(MainActivity.this, permissions, REQUEST_CODE_PERMISSION);
         }
     }
 
     private boolean hasPermission(String permission) {
-        return android.support.v4.a.a.a(this, permission) ==
+        return ActivityCompat.checkSelfPermission(this, permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -285,9 +287,9 @@ public class MainActivity extends d implements View.OnClickListener, CompoundBut
         Log.d("FlashTag", "onCreate");
         setContentView(R.layout.activity_main);
 
-        android.support.v7.app.a ab = g();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b();
+            ab.hide();
         }
 
         adView = (AdView) findViewById(R.id.ad_view);

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,7 +16,7 @@ import android.widget.Toast;
 
 import com.pritezo.bgflashlight.R;
 
-public class SettingsActivity extends d {
+public class SettingsActivity extends AppCompatActivity {
 	private PrefAdapter adapter;
 
 	private SharedPreferences prefs;
@@ -93,9 +94,9 @@ public class SettingsActivity extends d {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		android.support.v7.app.a actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		String prefsName = "app_settings";
