@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             flashOnIcon.setVisibility(View.VISIBLE);
             flashOffIcon.setVisibility(View.INVISIBLE);
             // Dims the overlay to 85% opacity while the torch is on; alpha 0 hides it again.
-            darkView.setAlpha((float) (0.85));
+            darkView.setAlpha(0.85f);
         } else {
             flashOffIcon.setVisibility(View.VISIBLE);
             flashOnIcon.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ public class ServiceUtils {
     /**
      * Compares fully qualified class names, so only this exact class matches, not subclasses.
      */
-    public static boolean isServiceRunning(Context context, @SuppressWarnings("rawtypes") Class serviceClass) {
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String serviceClassName = serviceClass.getName();
         // Integer.MAX_VALUE lifts the result limit, so the loop sees every service the system

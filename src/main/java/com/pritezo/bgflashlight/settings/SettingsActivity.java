@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.pritezo.bgflashlight.MainActivity;
 import com.pritezo.bgflashlight.R;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -38,20 +39,20 @@ public class SettingsActivity extends AppCompatActivity {
 
 			// Header rows and the privacy row are clickable too. Only rows with a checkbox take
 			// the toggle branch.
-			PrefItem PrefItem = (PrefItem) parent.getAdapter().getItem(itemPosition);
-			if (PrefItem.hasCheckbox() && !PrefItem.isDisabled()) {
-				boolean old = PrefItem.isChecked();
+			PrefItem prefItem = (PrefItem) parent.getAdapter().getItem(itemPosition);
+			if (prefItem.hasCheckbox() && !prefItem.isDisabled()) {
+				boolean old = prefItem.isChecked();
 
 				// Ставлю новое значение
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				// The value is saved under the item's key first, then copied to the item and
 				// redrawn, so the row shows what is stored. apply() writes in the background.
-				prefsEditor.putBoolean(PrefItem.getKey(), !old);
+				prefsEditor.putBoolean(prefItem.getKey(), !old);
 				prefsEditor.apply();
-				PrefItem.setChecked(!old);
+				prefItem.setChecked(!old);
 				adapter.notifyDataSetChanged();
 
-			} else if (PrefItem.getTitle().equals(privacyPolicyTitle)) {
+			} else if (prefItem.getTitle().equals(privacyPolicyTitle)) {
 				// Matched by the displayed title, so no row without a checkbox may share the
 				// privacy policy title.
 				openPrivacyPolicy();
@@ -99,8 +100,7 @@ public class SettingsActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		String prefsName = "app_settings";
-		prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 		adapter = new PrefAdapter(SettingsActivity.this);
 
 		// Strings must be loaded before any PrefItem is built, because the items are created from
